@@ -326,7 +326,7 @@ class AIChainClient private constructor(private val builder: Builder) {
                     code = 10010,
                     message = "WebSocket connect failed: ${t.message}"
                 )
-                currentConnectionInfo = currentConnectionInfo.copy(error = error)
+                currentConnectionInfo = currentConnectionInfo.copy(lastError = error)
                 emitEvent("error", error.code, error.message)
 
                 // The connect callback fires at most once. During auto-reconnect this is the
@@ -504,7 +504,7 @@ class AIChainClient private constructor(private val builder: Builder) {
             beginSend()
         }
         val cid = currentInputCid
-        val item = TextItem(text = text, extend = extend)
+        val item = TextItem(data = text, extend = extend)
         sendItems(listOf(item), true)
         return cid
     }
@@ -515,7 +515,7 @@ class AIChainClient private constructor(private val builder: Builder) {
             beginSend()
         }
         val cid = currentInputCid
-        val item = TextItem(text = text, extend = extend)
+        val item = TextItem(data = text, extend = extend)
         sendItems(listOf(item), isEnd)
         return cid
     }
@@ -708,7 +708,7 @@ class AIChainClient private constructor(private val builder: Builder) {
         // The sid is overwritten even when it is missing, which leaves the client without a
         // session.
         sid = data["sid"] as? String
-        currentConnectionInfo = currentConnectionInfo.copy(timestamp = System.currentTimeMillis())
+        currentConnectionInfo = currentConnectionInfo.copy(connectedAt = System.currentTimeMillis())
 
         sessionCreatedCallback?.let { callback ->
             mainHandler.post { callback.onSuccess() }
@@ -752,7 +752,7 @@ class AIChainClient private constructor(private val builder: Builder) {
             message = errorData["message"] as? String ?: "Unknown error"
         )
 
-        currentConnectionInfo = currentConnectionInfo.copy(error = error)
+        currentConnectionInfo = currentConnectionInfo.copy(lastError = error)
 
         // Both pending callbacks fail with the same error, since a session error can answer either
         // a connect or a setConfig.
@@ -917,7 +917,7 @@ class AIChainClient private constructor(private val builder: Builder) {
 
         val result = NLUTraceResult(
             nluTimeConsuming = (resultData["nluTimeConsuming"] as? Number)?.toLong() ?: 0L,
-            extend = resultData["extend"] as? Map<String, Any?> ?: emptyMap(),
+            extend = resultData["extend"] as? Map<String, Any> ?: emptyMap(),
             otherParam = resultData["otherParam"]
         )
 
@@ -936,7 +936,7 @@ class AIChainClient private constructor(private val builder: Builder) {
         synchronized(activeResponseCids) { activeResponseCids.add(cid) }
 
         val result = TTSAudioResult(
-            audioData = audioData,
+            data = audioData,
             index = index,
             audioEncoding = audioEncoding
         )
@@ -971,7 +971,7 @@ class AIChainClient private constructor(private val builder: Builder) {
         synchronized(activeResponseCids) { activeResponseCids.add(cid) }
 
         val result = WelcomeAudioResult(
-            audioData = audioData,
+            data = audioData,
             audioEncoding = audioEncoding
         )
 

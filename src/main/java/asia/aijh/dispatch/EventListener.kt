@@ -3,4 +3,4 @@ package asia.aijh.dispatch
 /**
  * Callers may pass any number of arguments; listeners must check types themselves.
  */
-interface EventListener { fun onEvent(vararg args: Any) }
+interface EventListener { fun onEvent(vararg args: Any?) }
