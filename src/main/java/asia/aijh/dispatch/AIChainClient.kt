@@ -341,8 +341,17 @@ class AIChainClient private constructor(private val builder: Builder) {
                 }
             }
 
+            // OkHttp calls onClosed only once the client has answered a close frame, so a close
+            // that the server starts is answered here.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
+            }
+
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 log(LogLevel.DEBUG, "WebSocket closed: $code $reason")
+                // A socket that disconnect() or reconnect() let go may finish closing after a new
+                // one opened; it must not touch the new connection.
+                if (webSocket !== this@AIChainClient.webSocket) return
                 val prevState = state
 
                 if (prevState != ConnectionState.CLOSED) {
@@ -710,13 +719,15 @@ class AIChainClient private constructor(private val builder: Builder) {
         sid = data["sid"] as? String
         currentConnectionInfo = currentConnectionInfo.copy(connectedAt = System.currentTimeMillis())
 
+        // A session resumed by the reconnect chain starts the heartbeat again. The check comes
+        // before the chain's callback is posted, since that callback clears reconnectTask.
+        if (reconnectTask != null && sid != null) {
+            startHeartbeat()
+        }
+
         sessionCreatedCallback?.let { callback ->
             mainHandler.post { callback.onSuccess() }
             sessionCreatedCallback = null
-        }
-
-        if (state == ConnectionState.RECONNECTING && sid != null) {
-            startHeartbeat()
         }
 
         emitEvent("session.created", sid)
