@@ -43,9 +43,10 @@ class AIChainClientTest {
         client.connect(outcome)
         idleUntil { outcome.succeeded }
         if (config != null) {
-            val configed = Outcome()
-            client.setConfig(config, configed)
-            idleUntil { configed.succeeded }
+            // session.configed is emitted once the heartbeat is scheduled.
+            val configed = Recorder(client, "session.configed")
+            client.setConfig(config, Outcome())
+            idleUntil { configed.seen.isNotEmpty() }
         }
         return outcome
     }
@@ -291,14 +292,14 @@ class AIChainClientTest {
 
     @Test
     fun job10_aServerCloseIsRecoveredWithTheSameSid() {
-        val events = Recorder(client, "close", "reconnecting")
+        val events = Recorder(client, "close", "reconnecting", "session.created")
         connect()
         val sid = client.sid
         service.close(1001, "going away")
         awaitTaskIn(1000)
         assertEquals(listOf(1001, "abnormal closure"), events.of("close").single())
         advance(1000)
-        idleUntil { service.upgrades.size == 2 && client.connectionInfo.reconnectAttempts == 0 }
+        idleUntil { events.of("session.created").size == 2 }
         assertEquals(listOf(1, 10), events.of("reconnecting").single())
         assertEquals("true", service.upgrades[1].queryParameter("reconnect"))
         assertEquals(sid, service.upgrades[1].queryParameter("sid"))
@@ -309,11 +310,12 @@ class AIChainClientTest {
     @Test
     fun job10_heartbeatResumesAfterAReconnectThatSpansAPing() {
         client = builder().reconnectInterval(30000).build()
+        val events = Recorder(client, "session.created")
         connect()
         service.close(1001, "going away")
         awaitTaskIn(30000)
         advance(30000)
-        idleUntil { service.upgrades.size == 2 && client.connectionInfo.reconnectAttempts == 0 }
+        idleUntil { events.seen.size == 2 }
         assertTrue(received("ping").isEmpty())
         advance(25000)
         idleUntil { received("ping").size == 1 }
@@ -344,9 +346,7 @@ class AIChainClientTest {
         connect(null)
         advance(25000)
         assertTrue(received("ping").isEmpty())
-        val configed = Outcome()
-        client.setConfig(SessionConfig(), configed)
-        idleUntil { configed.succeeded }
+        connect(SessionConfig())
         advance(24999)
         assertTrue(received("ping").isEmpty())
         advance(1)

@@ -1,5 +1,6 @@
 package asia.aijh.dispatch
 
+import android.util.Log
 import asia.aijh.dispatch.internal.EventBufferManager
 import asia.aijh.dispatch.internal.JsonUtils
 import org.junit.Assert.assertEquals
@@ -8,6 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 
 /** The rules the jobs rest on that need no service. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,6 +35,18 @@ class RulesTest {
             "host" -> builder.host(value)
             else -> builder.sn(value)
         }
+    }
+
+    @Test
+    fun logsOnlyAtOrAboveTheBuildersLevel() {
+        val client = AIChainClient.Builder().appId("a").appKey("k").host("h").sn("s").logLevel(LogLevel.WARN).build()
+        client.log(LogLevel.INFO, "quiet")
+        client.log(LogLevel.WARN, "warned")
+        client.log(LogLevel.ERROR, "failed")
+        assertEquals(
+            listOf(Log.WARN to "warned", Log.ERROR to "failed"),
+            ShadowLog.getLogsForTag("AIChainClient").map { it.type to it.msg }
+        )
     }
 
     @Test
