@@ -244,28 +244,26 @@ class AIChainClientTest {
                 heard.add(name)
             }
         }
-        client.on("pong", object : EventListener {
-            override fun onEvent(vararg args: Any?) = throw IllegalStateException("listener fault")
-        })
-        val removed = listener("removed")
-        client.on("pong", listener("kept"))
-        client.on("pong", removed)
-        client.off("pong", removed)
         client.on("nlu.trace", listener("trace"))
         client.off("nlu.trace")
         client.on("welcome.answer", listener("welcome"))
         client.removeAllListeners("welcome.answer")
         client.on("event.interrupted", listener("interrupted"))
         client.removeAllListeners()
-        client.on("pong", listener("last"))
+        client.on("pong", object : EventListener {
+            override fun onEvent(vararg args: Any?) = throw IllegalStateException("listener fault")
+        })
+        val removed = listener("removed")
+        client.on("pong", removed)
+        client.on("pong", listener("kept"))
+        client.off("pong", removed)
 
         service.send(mapOf("type" to "nlu.trace", "cid" to "c", "data" to emptyMap<String, Any>()))
         service.send(mapOf("type" to "welcome.answer", "cid" to "c", "data" to emptyMap<String, Any>()))
         service.send(mapOf("type" to "event.interrupted", "cid" to "c"))
         service.send(mapOf("type" to "pong"))
-        service.send(mapOf("type" to "pong"))
-        idleUntil { heard.size == 2 }
-        assertEquals(listOf("last", "last"), heard)
+        idleUntil { heard.isNotEmpty() }
+        assertEquals(listOf("kept"), heard)
     }
 
     @Test
