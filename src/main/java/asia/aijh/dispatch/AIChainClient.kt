@@ -204,7 +204,6 @@ class AIChainClient private constructor(private val builder: Builder) {
                 LogLevel.INFO -> Log.i("AIChainClient", message)
                 LogLevel.WARN -> Log.w("AIChainClient", message)
                 LogLevel.ERROR -> Log.e("AIChainClient", message)
-                else -> {}
             }
         }
     }
@@ -859,7 +858,7 @@ class AIChainClient private constructor(private val builder: Builder) {
 
         val result = NLUToolSelectionResult(
             tool = resultData["tool"] as? String ?: "",
-            toolArgs = toolArgs as Map<String, Any>,
+            toolArgs = toolArgs,
             toolSelectedDuration = (resultData["toolSelectedDuration"] as? Number)?.toLong() ?: 0L
         )
 
