@@ -6,6 +6,7 @@ import android.util.Log
 import asia.aijh.dispatch.internal.EventBufferManager
 import asia.aijh.dispatch.internal.JsonUtils
 import asia.aijh.dispatch.internal.Utils
+import com.renvora.dispatch.BuildConfig
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -81,7 +82,7 @@ class AIChainClient private constructor(private val builder: Builder) {
     private var heartbeatTask: Runnable? = null
 
     companion object {
-        private const val SDK_VERSION = "1.0.0"
+        private const val SDK_VERSION = BuildConfig.SDK_VERSION
 
         @JvmStatic
         fun getVersion(): String = SDK_VERSION
