@@ -37,6 +37,9 @@ class ChatServiceStandIn(private val appId: String, private val appKey: String) 
     /** When false, session.config goes unanswered, so that a test can answer it itself. */
     @Volatile var answerConfig = true
 
+    /** When true, every upgrade is refused, as by a service that is down. */
+    @Volatile var refuse = false
+
     /** host:port to give the client's Builder. */
     val host: String get() = "${server.hostName}:${server.port}"
 
@@ -55,6 +58,7 @@ class ChatServiceStandIn(private val appId: String, private val appKey: String) 
     }
 
     private fun open(request: RecordedRequest): MockResponse {
+        if (refuse) return MockResponse().setResponseCode(503)
         val url = request.requestUrl ?: return MockResponse().setResponseCode(404)
         val curtime = url.queryParameter("curtime") ?: ""
         if (url.encodedPath != "/v1/chat/$appId" || url.queryParameter("checksum") != sha256(appKey + curtime)) {

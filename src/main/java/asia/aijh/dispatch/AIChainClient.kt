@@ -219,6 +219,12 @@ class AIChainClient private constructor(private val builder: Builder) {
 
         // CONNECTED is set in onOpen, but the callback only completes on session.created or on an
         // error.
+        // A socket that is still opening is kept; its session answers the latest callback.
+        if (state == ConnectionState.CONNECTING) {
+            sessionCreatedCallback = callback
+            return
+        }
+
         state = ConnectionState.CONNECTING
         sessionCreatedCallback = callback
         emitEvent("connecting")
@@ -384,6 +390,7 @@ class AIChainClient private constructor(private val builder: Builder) {
             // maxReconnectAttempts attempts have been made.
             if (!autoReconnect || state == ConnectionState.CLOSED || reconnectAttempts >= maxReconnectAttempts) {
                 state = ConnectionState.DISCONNECTED
+                reconnectTask = null
                 return
             }
 

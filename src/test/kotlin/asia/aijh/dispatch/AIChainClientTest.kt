@@ -339,6 +339,28 @@ class AIChainClientTest {
     }
 
     @Test
+    fun job10_aChainThatRanOutLeavesTheNextDropRecovered() {
+        client = builder().reconnectInterval(1000).maxReconnectAttempts(1).build()
+        val events = Recorder(client, "reconnecting", "error")
+        connect(null)
+        service.refuse = true
+        service.close(1001, "going away")
+        awaitTaskIn(1000)
+        advance(1000)
+        idleUntil { events.of("error").isNotEmpty() }
+        awaitTaskIn(2000)
+        advance(2000)
+        assertEquals(ConnectionState.DISCONNECTED, client.connectionState)
+        service.refuse = false
+        connect(null)
+        service.close(1001, "going away")
+        awaitTaskIn(1000)
+        advance(1000)
+        assertEquals(listOf(1, 1), events.of("reconnecting").last())
+        assertEquals(2, events.of("reconnecting").size)
+    }
+
+    @Test
     fun job11_pingsEvery25SecondsAfterConfig() {
         val events = Recorder(client, "pong")
         connect(null)

@@ -25,7 +25,7 @@ internal class EventBufferManager(
     private val globalLock = ReentrantLock()
 
     private fun getOrCreateBuffer(cid: String): CidBufferState {
-        return cidBuffers.getOrPut(cid) { CidBufferState() }
+        return globalLock.withLock { cidBuffers.getOrPut(cid) { CidBufferState() } }
     }
 
     /**
