@@ -217,14 +217,14 @@ class AIChainClient private constructor(private val builder: Builder) {
             return
         }
 
-        // CONNECTED is set in onOpen, but the callback only completes on session.created or on an
-        // error.
         // A socket that is still opening is kept; its session answers the latest callback.
         if (state == ConnectionState.CONNECTING) {
             sessionCreatedCallback = callback
             return
         }
 
+        // CONNECTED is set in onOpen, but the callback only completes on session.created or on an
+        // error.
         state = ConnectionState.CONNECTING
         sessionCreatedCallback = callback
         emitEvent("connecting")
